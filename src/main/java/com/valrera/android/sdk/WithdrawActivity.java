@@ -116,6 +116,8 @@ public class WithdrawActivity extends BaseActivity {
                             redItemsView.updateItems(config.withdrawConfigs);
                             updateWithdrawInfo(config);
                             tvLevel.setText("等级：" + withdrawConfig.level);
+                            updateLuckyDrawNowView();
+                            updateWithDrawNowView();
                         } else {
                             showToast("获取提现配置失败");
                         }

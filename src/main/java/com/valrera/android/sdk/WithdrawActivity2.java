@@ -204,6 +204,8 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
                         withdrawConfigV6Bean = withdrawConfigBean1;
                         initListData();
                         updateWithdrawInfo(withdrawConfig);
+                        updateLuckyDrawNowView();
+                        updateWithDrawNowView();
                     });
                 }
             });

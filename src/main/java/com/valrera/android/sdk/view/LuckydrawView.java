@@ -16,10 +16,12 @@ import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.ValreRaApplication;
 import com.valrera.android.sdk.mediation.AdVideoHelper;
 import com.valrera.android.sdk.utils.SafeToast;
+import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.bridge.android.LuckDrawCallback;
 import com.valrera.android.xsbusi.gamemodule.LuckDrawResult;
 import com.valrera.android.xsbusi.module.LuckDrawReward;
+import com.valrera.android.xsbusi.service.LuckDrawServiceV3;
 import com.valrera.android.xsbusi.utils.Utils;
 
 import java.util.ArrayList;
@@ -248,7 +250,7 @@ public class LuckydrawView extends BaseInterView implements WithdrawTipView.Coun
 
         // The callback may run off the UI thread, so the result is posted back to the view before
         // the spin loop reads it.
-        XSBusiSdk.luckDraw(withdrawTipView.getWithdrawTip().expiredTime, new LuckDrawCallback() {
+        XSBusiSdk.luckDraw(withdrawTipView != null ? withdrawTipView.getWithdrawTip().expiredTime : Utils.getLongValue(ServiceManager.getService(LuckDrawServiceV3.class).getLuckDrawId()), new LuckDrawCallback() {
             @Override
             public void onLuckDrawComplete(LuckDrawResult drawResult) {
                 LuckydrawView.this.post(new Runnable() {

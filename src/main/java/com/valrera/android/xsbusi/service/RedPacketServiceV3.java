@@ -822,7 +822,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         if (rules != null && !rules.isEmpty()) {
             int times = getSUCCCOUNT();
             for (CombineRule rule : rules) {
-                if (((rule.times[0] != -1 && rule.times[0] > times) || rule.times[1] != -1) && rule.times[1] < times)
+                if ((rule.times[0] != -1 && rule.times[0] > times) || (rule.times[1] != -1 && rule.times[1] < times))
                     continue;
                 if (rule.type == 1) {
                     rate = rule.rate;

@@ -140,7 +140,7 @@ public class TaskService extends BaseService<TaskConfig> {
                 result.huanChongStatus = data.data.huanChongStatus;
                 if(TASK_TYPE_REWARD == taskType){
                     HashMap<String, Object> token = new HashMap<>();
-                    token.put("amount", result.balance);
+                    token.put("amount", result.amount);
                     token.put("isVideo", isVideo);
                     XSSdk.onEvent("Task_AD_01", new Gson().toJson(token));
 

@@ -1,0 +1,45 @@
+package com.valrera.android.xsbusi.database;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valrera.android.xsbusi.XSBusi;
+
+/**
+ * The app's key-value store: its SharedPreferences.
+ */
+public class DataCenter {
+    private static final String PREFS_NAME = "xsbusi_data";
+
+    private static SharedPreferences prefs() {
+        return XSBusi.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static String getString(String key, String def) {
+        return prefs().getString(key, def);
+    }
+
+    public static void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static int getInt(String key, int def) {
+        return prefs().getInt(key, def);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static boolean getBoolean(String key, boolean def) {
+        return prefs().getBoolean(key, def);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        prefs().edit().remove(key).apply();
+    }
+}
