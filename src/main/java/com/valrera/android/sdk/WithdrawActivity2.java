@@ -578,13 +578,6 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
             UnityNative.OnEvent("LUKYWITHDRAW");
         }
 
-        if (Utils.getFloatValue(tip.value) > Utils.getFloatValue(XSBusiSdk.getCashAmount())) {
-            SafeToast.show(ValreRaApplication.mApplication, "账户余额不足\n观看视频领取红包可获得更多现金奖励。", Toast.LENGTH_SHORT);
-        } else {
-            SafeToast.show(ValreRaApplication.mApplication, "需完成累计登录，且等级达到30级即可提现", Toast.LENGTH_SHORT);
-            UnityNative.OnEvent("LUKYWITHDRAW");
-        }
-
     }
 
     /**

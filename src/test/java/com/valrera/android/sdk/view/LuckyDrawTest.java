@@ -209,6 +209,21 @@ public class LuckyDrawTest {
     }
 
     @Test
+    public void aVoucherTipAnswersOnceTheUserIsBound() {
+        Activity main = startGame();
+        luck().onScore(10);
+        LuckydrawView.showLuckyDraw();
+        draw(wheel(main));
+        ViewGroup vouchers = openWithdrawPage().findViewById(R.id.luckyWithdrawList);
+        later(1000);
+        vouchers.getChildAt(0).findViewById(R.id.tipOp).performClick();
+        TestSupport.settle();
+        assertTrue(XSBusiSdk.isWXBind());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("账户余额不足\n观看视频领取红包可获得更多现金奖励。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFailedDrawShowsItsMessageAndClosesTheWheel() {
         Activity main = startGame();
         TestSupport.server().respond("xigua/receive/v1", "{\"code\":\"100012\",\"msg\":\"今日抽奖次数已用完\"}");
