@@ -1,13 +1,25 @@
 package com.valrera.android;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.mediation.MediationManger;
+import com.valrera.android.sdk.mediation.msdk.GMADFullManager;
+import com.valrera.android.sdk.mediation.msdk.GMADRewardManager;
+import com.valrera.android.sdk.mediation.msdk.GMADRewardManager2;
+import com.valrera.android.sdk.mediation.topon.ATADFullManager;
+import com.valrera.android.sdk.mediation.topon.ATADRewardManager;
+import com.valrera.android.sdk.mediation.topon.ATADRewardManager2;
 import com.valrera.android.stubs.GameServer;
 import com.valrera.android.stubs.WxSignIn;
 import com.valrera.android.xsbusi.ServiceManager;
+import com.valrera.android.xsbusi.XSAdSdk;
 import com.valrera.android.xsbusi.bridge.cocos.CocosJsBridge;
 import com.valrera.android.xsbusi.service.BaseService;
 import com.valrera.android.xsbusi.service.WithdrawServiceV5;
@@ -18,9 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -53,10 +71,11 @@ public class TestSupport {
      * action/reply pairs, then the application's start, until its requests are answered.
      */
     public static Application startApp(String... replies) {
-        // Robolectric's own start of the app may have found no server yet: its retries run out first.
+        // What the last start left going (Robolectric's own start, which may have found no server
+        // yet, retrying; an ad on screen) runs out first.
         server();
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             settle();
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +93,11 @@ public class TestSupport {
             field(MediationManger.class, "MEDIA_SUPPORT").set(null, -1);
             field(CocosJsBridge.class, "callbackApi").set(null, null);
             field(Utils.class, "lastClickTime").set(null, -500L);
+            field(XSAdSdk.class, "lastAdTime").set(null, 0L);
+            for (Class<?> manager : Arrays.asList(GMADRewardManager.class, GMADRewardManager2.class, GMADFullManager.class,
+                    ATADRewardManager.class, ATADRewardManager2.class, ATADFullManager.class)) {
+                field(manager, "adManager").set(null, null);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -110,6 +134,32 @@ public class TestSupport {
             }
             sleep();
         }
+    }
+
+    /**
+     * The sample init config with the given fields changed, as a reply.
+     */
+    public static String initConfig(Object... fields) {
+        JSONObject reply;
+        try {
+            reply = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/responses.json")), StandardCharsets.UTF_8))
+                    .getJSONObject("base/init/config");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            reply.getJSONObject("data").put((String) fields[i], fields[i + 1]);
+        }
+        return reply.toJSONString();
+    }
+
+    /**
+     * Whether an ad of the stand-in networks, which is labelled with its unit id, is on screen.
+     */
+    public static boolean onScreen(Activity activity, String unitId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, unitId, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return !found.isEmpty();
     }
 
     public static void waitFor(BooleanSupplier condition) {

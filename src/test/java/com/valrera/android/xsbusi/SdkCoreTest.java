@@ -1,7 +1,5 @@
 package com.valrera.android.xsbusi;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.TestSupport;
 import com.valrera.android.sdk.MainActivity;
 import com.valrera.android.sdk.utils.WxHandler;
@@ -23,8 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -37,16 +33,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
-
-    // The sample init config with the given fields changed.
-    private static String initConfig(Object... fields) throws Exception {
-        JSONObject replies = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/responses.json")), "UTF-8"));
-        JSONObject reply = replies.getJSONObject("base/init/config");
-        for (int i = 0; i < fields.length; i += 2) {
-            reply.getJSONObject("data").put((String) fields[i], fields[i + 1]);
-        }
-        return reply.toJSONString();
-    }
 
     private static WithdrawResult withdraw(int itemId) {
         WithdrawResult[] result = new WithdrawResult[1];
@@ -169,11 +155,11 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void coopTipTextsReplaceTheServersOnlyWithoutAttribution() throws Exception {
-        TestSupport.startApp("base/init/config", initConfig("coopChannels", new String[]{"EE_OFFICIAL"}, "attr", true));
+    public void coopTipTextsReplaceTheServersOnlyWithoutAttribution() {
+        TestSupport.startApp("base/init/config", TestSupport.initConfig("coopChannels", new String[]{"EE_OFFICIAL"}, "attr", true));
         assertTrue(tip300().startsWith("余额满300元"));
 
-        TestSupport.startApp("base/init/config", initConfig("coopChannels", new String[]{"EE_OFFICIAL"}));
+        TestSupport.startApp("base/init/config", TestSupport.initConfig("coopChannels", new String[]{"EE_OFFICIAL"}));
         assertTrue(tip300().startsWith("账户余额满足300元"));
     }
 

@@ -2,21 +2,12 @@ package com.valrera.android.sdk.mediation;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.TestSupport;
 import com.valrera.android.sdk.MainActivity;
 import com.valrera.android.sdk.bean.AdData;
-import com.valrera.android.sdk.mediation.msdk.GMADFullManager;
-import com.valrera.android.sdk.mediation.msdk.GMADRewardManager;
-import com.valrera.android.sdk.mediation.msdk.GMADRewardManager2;
 import com.valrera.android.sdk.mediation.msdk.GMAdID;
-import com.valrera.android.sdk.mediation.topon.ATADFullManager;
-import com.valrera.android.sdk.mediation.topon.ATADRewardManager;
-import com.valrera.android.sdk.mediation.topon.ATADRewardManager2;
 import com.valrera.android.sdk.mediation.topon.ATAdID;
 import com.valrera.android.stubs.AdNetwork;
 import com.valrera.android.xsbusi.XSAdSdk;
@@ -27,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,34 +44,13 @@ public class AdsTest {
 
     // The app started afresh with the sample init config on the given mediation.
     private Activity start(int mediation) throws Exception {
-        idle(60);
-        for (Class<?> manager : Arrays.asList(GMADRewardManager.class, GMADRewardManager2.class, GMADFullManager.class,
-                ATADRewardManager.class, ATADRewardManager2.class, ATADFullManager.class)) {
-            setStatic(manager, "adManager", null);
-        }
-        setStatic(XSAdSdk.class, "lastAdTime", 0L);
+        TestSupport.startApp("base/init/config", TestSupport.initConfig("mediation", mediation));
         calls.clear();
-        JSONObject config = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/responses.json")), "UTF-8"))
-                .getJSONObject("base/init/config");
-        config.getJSONObject("data").put("mediation", mediation);
-        TestSupport.startApp("base/init/config", config.toJSONString());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static boolean onScreen(Activity activity, String unitId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, unitId, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return !found.isEmpty();
     }
 
     private void showAd(String type, boolean cdIgnor) {
@@ -121,7 +88,7 @@ public class AdsTest {
             showAd("reward_video", false);
             idle(1);
             assertEquals(Arrays.asList("play"), calls);
-            assertTrue(onScreen(activity, mediation == GROMORE ? GMAdID.getRewardAdId() : ATAdID.getRewardAdId()));
+            assertTrue(TestSupport.onScreen(activity, mediation == GROMORE ? GMAdID.getRewardAdId() : ATAdID.getRewardAdId()));
             idle(AdNetwork.watchSeconds);
             assertEquals(Arrays.asList("play", "over"), calls);
         }
@@ -159,7 +126,7 @@ public class AdsTest {
             idle(2);
             showAd("full_video", true);
             idle(1);
-            assertTrue(onScreen(activity, mediation == GROMORE ? GMAdID.getFullAdId() : ATAdID.getAdID(ATAdID.FULL_VIDEO)));
+            assertTrue(TestSupport.onScreen(activity, mediation == GROMORE ? GMAdID.getFullAdId() : ATAdID.getAdID(ATAdID.FULL_VIDEO)));
             idle(AdNetwork.watchSeconds);
             showAd("reward_video", false);
             showAd("full_video", true);
@@ -175,9 +142,9 @@ public class AdsTest {
             String unitId = mediation == GROMORE ? GMAdID.getInterAdId() : ATAdID.getInterAdId();
             XSAdSdk.showInterVideo("answer_insertion_1001_3", null);
             idle(2);
-            assertTrue(onScreen(activity, unitId));
+            assertTrue(TestSupport.onScreen(activity, unitId));
             idle(AdNetwork.watchSeconds);
-            assertFalse(onScreen(activity, unitId));
+            assertFalse(TestSupport.onScreen(activity, unitId));
         }
     }
 
@@ -187,7 +154,7 @@ public class AdsTest {
             Activity activity = start(mediation);
             ViewGroup content = activity.findViewById(android.R.id.content);
             idle(2);
-            assertTrue(onScreen(activity, mediation == GROMORE ? "YOUR_GM_SPLASH_AD_UNIT_ID" : "YOUR_TOPON_SPLASH_PLACEMENT_ID"));
+            assertTrue(TestSupport.onScreen(activity, mediation == GROMORE ? "YOUR_GM_SPLASH_AD_UNIT_ID" : "YOUR_TOPON_SPLASH_PLACEMENT_ID"));
             idle(AdNetwork.SPLASH_SECONDS);
             assertEquals(1, content.getChildCount());
 

@@ -83,10 +83,6 @@ public class LuckyDrawTest {
 
     private static Activity startGame() {
         TestSupport.startApp();
-        // The app Robolectric made before the test retries its start 2 s on; its replies would
-        // reset the server time.
-        later(2000);
-        TestSupport.settle();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -12,16 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.TestSupport;
 import com.valrera.android.sdk.MainActivity;
 import com.valrera.android.sdk.R;
-import com.valrera.android.sdk.mediation.msdk.GMADFullManager;
-import com.valrera.android.sdk.mediation.msdk.GMADRewardManager;
-import com.valrera.android.sdk.mediation.msdk.GMADRewardManager2;
 import com.valrera.android.sdk.mediation.msdk.GMAdID;
 import com.valrera.android.sdk.view.ForecastToast;
 import com.valrera.android.sdk.view.RewardPopup2;
 import com.valrera.android.sdk.view.RewardToast;
 import com.valrera.android.stubs.AdNetwork;
 import com.valrera.android.xsbusi.ServiceManager;
-import com.valrera.android.xsbusi.XSAdSdk;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.module.RedPacketConfigResult;
 
@@ -37,8 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,33 +68,12 @@ public class RedPacketTaskTest {
         AdNetwork.watchSeconds = 30;
     }
 
-    // The sample init config with the given fields changed.
-    private static String initConfig(Object... fields) throws Exception {
-        JSONObject reply = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/responses.json")), "UTF-8"))
-                .getJSONObject("base/init/config");
-        for (int i = 0; i < fields.length; i += 2) {
-            reply.getJSONObject("data").put((String) fields[i], fields[i + 1]);
-        }
-        return reply.toJSONString();
-    }
-
     // The app started afresh with no ad cached or played, its main activity up and its preloads done.
     private static Activity start(String... replies) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        for (Class<?> manager : Arrays.asList(GMADRewardManager.class, GMADRewardManager2.class, GMADFullManager.class)) {
-            setStatic(manager, "adManager", null);
-        }
-        setStatic(XSAdSdk.class, "lastAdTime", 0L);
         TestSupport.startApp(replies);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(2);
         return main;
-    }
-
-    private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void pass(int seconds) {
@@ -148,12 +121,6 @@ public class RedPacketTaskTest {
         return got("redpacket_config", n).getJSONObject("config");
     }
 
-    private static boolean onScreen(Activity activity, String unitId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, unitId, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return !found.isEmpty();
-    }
-
     private static String toastText(int... ids) {
         View view = ShadowToast.getLatestToast().getView();
         StringBuilder text = new StringBuilder();
@@ -165,7 +132,7 @@ public class RedPacketTaskTest {
 
     @Test
     public void reportsCountDownToAPacketForTheGame() throws Exception {
-        String init = initConfig("combineRules", JSON.parse("[{\"times\":[0,-1],\"type\":1,\"rate\":4}]"), "bScore", new int[]{1, 2});
+        String init = TestSupport.initConfig("combineRules", JSON.parse("[{\"times\":[0,-1],\"type\":1,\"rate\":4}]"), "bScore", new int[]{1, 2});
         start("base/init/config", init, "base/tv/config/v4", "{\"code\":\"0\",\"msg\":\"成功\",\"data\":null}");
         red().reportSynthetic(1);
         red().reportSynthetic(1);
@@ -195,7 +162,7 @@ public class RedPacketTaskTest {
 
     @Test
     public void claimsPlayTheVideoFirstAndPayWhatItEarned() throws Exception {
-        String init = initConfig("fullVideo", 2, "adCD", 60);
+        String init = TestSupport.initConfig("fullVideo", 2, "adCD", 60);
         start("base/init/config", init);
         red().getRedPacketReward(packet().getString("configId"), false, null);
         JSONObject paid = got("redpacket_got", 1);
@@ -332,7 +299,7 @@ public class RedPacketTaskTest {
 
     @Test
     public void extraRewardIsForcedAtGapsTakenFromRateInTurn() throws Exception {
-        start("base/init/config", initConfig("forceCfgs", JSON.parse("[{\"times\":[1,-1],\"rate\":[2,3]}]")));
+        start("base/init/config", TestSupport.initConfig("forceCfgs", JSON.parse("[{\"times\":[1,-1],\"rate\":[2,3]}]")));
         StringBuilder forced = new StringBuilder();
         for (int gate = 1; gate <= 7; gate++) {
             forced.append(packet().getBooleanValue("hasExtraRewardv2") ? 'T' : 'F');
@@ -342,7 +309,7 @@ public class RedPacketTaskTest {
 
     @Test
     public void insertionAdShowsOnTheGatesOfItsBands() throws Exception {
-        Activity main = start("base/init/config", initConfig("forceCfgs", new JSONArray(), "insertionConfig", "7_2,30_5"));
+        Activity main = start("base/init/config", TestSupport.initConfig("forceCfgs", new JSONArray(), "insertionConfig", "7_2,30_5"));
         StringBuilder shown = new StringBuilder();
         int claims = 0;
         for (int gate : new int[]{4, 5, 12, 15, 40}) {
@@ -350,7 +317,7 @@ public class RedPacketTaskTest {
             red().getRedPacketReward(packet().getString("configId"), false, null);
             got("redpacket_got", ++claims);
             pass(2);
-            shown.append(onScreen(main, GMAdID.getInterAdId()) ? 'T' : 'F');
+            shown.append(TestSupport.onScreen(main, GMAdID.getInterAdId()) ? 'T' : 'F');
             pass(AdNetwork.watchSeconds);
         }
         assertEquals("TFTFF", shown.toString());
@@ -384,7 +351,7 @@ public class RedPacketTaskTest {
 
     @Test
     public void packetTargetComesFromTheRuleCoveringTheCount() throws Exception {
-        start("base/init/config", initConfig("bScore", new int[]{1}, "combineRules", JSON.parse("["
+        start("base/init/config", TestSupport.initConfig("bScore", new int[]{1}, "combineRules", JSON.parse("["
                         + "{\"times\":[0,0],\"type\":2,\"rate\":3,\"rate2\":4},{\"times\":[1,1],\"type\":2,\"rate\":2,\"rate2\":1},"
                         + "{\"times\":[2,2],\"type\":2,\"rate\":3,\"rate2\":6},{\"times\":[5,9],\"type\":1,\"rate\":7}]")),
                 "xigua/gate/reportV1", ERROR);
