@@ -2,6 +2,7 @@ package com.valrera.android.xsbusi;
 
 import com.valrera.android.TestSupport;
 import com.valrera.android.sdk.MainActivity;
+import com.valrera.android.sdk.WithdrawActivity;
 import com.valrera.android.sdk.utils.WxHandler;
 import com.valrera.android.xsbusi.bridge.BridgeHelper;
 import com.valrera.android.xsbusi.gamemodule.WithdrawResult;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -25,8 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The bridge, the game's server and the SDK's facade, through the app as it starts.
@@ -99,13 +102,13 @@ public class SdkCoreTest {
     @Test
     public void configFetchThatKeepsFailingEndsInFailOver() {
         TestSupport.startApp("xigua/rewardExplain/v1", "{\"code\":\"500\",\"msg\":\"维护中\"}");
-        WithdrawConfigBean[] got = {new WithdrawConfigBean()};
-        XSBusiSdk.getNewWithdrawConfig(bean -> got[0] = bean);
+        XSBusiSdk.openWithdraw();
+        Robolectric.buildActivity(WithdrawActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         for (int i = 0; i < 2; i++) {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             TestSupport.settle();
         }
-        assertNull(got[0]);
+        assertEquals("获取提现配置失败", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.server().getRequests().stream().filter(r -> r[0].equals("xigua/rewardExplain/v1")).count() >= 3);
     }
 
