@@ -110,6 +110,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     }
 
     public void putRedPackPro(int progress) {
+        BridgeHelper.getBridge().XSSdkCallback("redpacket_progress", "{\"progress\":" + progress + "}");
     }
 
     public void reportSynthetic(int reportType) {

@@ -135,15 +135,17 @@ public class RedPacketTaskTest {
         String init = TestSupport.initConfig("combineRules", JSON.parse("[{\"times\":[0,-1],\"type\":1,\"rate\":4}]"), "bScore", new int[]{1, 2});
         start("base/init/config", init, "base/tv/config/v4", "{\"code\":\"0\",\"msg\":\"成功\",\"data\":null}");
         red().reportSynthetic(1);
+        assertEquals(3, got("redpacket_progress", 1).getIntValue("progress"));
         red().reportSynthetic(1);
         assertEquals("红包配置读取失败", got("redpacket_config", 1).getString("msg"));
 
         start("base/init/config", init);
         red().reportSynthetic(0);
-        TestSupport.settle();
+        assertEquals(4, got("redpacket_progress", 2).getIntValue("progress"));
         assertEquals(1, sent("redpacket_config").size());
         red().reportSynthetic(1);
         JSONObject packet = got("redpacket_config", 2).getJSONObject("config");
+        assertEquals(0, got("redpacket_progress", 3).getIntValue("progress"));
         assertEquals(7, packet.getIntValue("realSource"));
         assertEquals(3, packet.getIntValue("redUIType"));
         assertTrue(packet.getBooleanValue("hasExtraRewardv2") && packet.getBooleanValue("isFullVideo"));
