@@ -423,7 +423,8 @@ public class WithdrawActivity extends BaseActivity {
             return;
         }
         // The flag is static, and nothing in this class resets it. Once it is set to 1, later
-        // instances of this screen skip the dialog for the rest of the process.
+        // instances of this screen skip the dialog for the rest of the process and go straight on
+        // with the withdrawal.
         if (WITHDRAW_POP_SHOW == 0) {
             WITHDRAW_POP_SHOW = 1;
             WithdrawInfoDialog withdrawInfoDialog = new WithdrawInfoDialog(WithdrawActivity.this);
@@ -435,6 +436,8 @@ public class WithdrawActivity extends BaseActivity {
                     withdraw(item);
                 }
             });
+        } else if (item != null) {
+            withdraw(item);
         }
     }
 

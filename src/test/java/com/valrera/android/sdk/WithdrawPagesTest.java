@@ -293,8 +293,8 @@ public class WithdrawPagesTest {
 
     @Test
     public void theInfoDialogFollowsTheFirstBindAndClosingItResumesTheWithdrawal() {
-        Activity page = openWithdraw("base/user/wxBind",
-                "{\"code\":\"0\",\"msg\":\"绑定成功\",\"data\":{\"nickName\":\"小明\",\"headImgUrl\":\"no-such-icon.png\"}}");
+        String bind = "{\"code\":\"0\",\"msg\":\"绑定成功\",\"data\":{\"nickName\":\"小明\",\"headImgUrl\":\"no-such-icon.png\"}}";
+        Activity page = openWithdraw("base/user/wxBind", bind);
         click(page, R.id.withdraw);
         ((CheckBox) page.findViewById(R.id.wxLoginPrivacy)).setChecked(true);
         click(page, R.id.wxLoginBtn);
@@ -310,6 +310,15 @@ public class WithdrawPagesTest {
         dialog.findViewById(R.id.iv_confirm).performClick();
         TestSupport.settle();
         assertFalse(dialog.isShowing());
+        assertEquals("恭喜成功提现0.3元", text(page, R.id.rewardText));
+
+        // A later bind in the same run, the dialog already seen, goes straight on with the withdrawal.
+        page = openWithdraw("base/user/wxBind", bind);
+        click(page, R.id.withdraw);
+        ((CheckBox) page.findViewById(R.id.wxLoginPrivacy)).setChecked(true);
+        click(page, R.id.wxLoginBtn);
+        later(500);
+        assertEquals(1, sent("withdraw"));
         assertEquals("恭喜成功提现0.3元", text(page, R.id.rewardText));
     }
 

@@ -31,6 +31,14 @@ public class DataCenter {
         prefs().edit().putInt(key, value).apply();
     }
 
+    public static long getLong(String key, long def) {
+        return prefs().getLong(key, def);
+    }
+
+    public static void putLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
     public static boolean getBoolean(String key, boolean def) {
         return prefs().getBoolean(key, def);
     }

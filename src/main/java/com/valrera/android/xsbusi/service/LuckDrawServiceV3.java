@@ -64,7 +64,9 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
             reportConfigError();
         }
         // 如果有缓存信息，继续用缓存
-        BridgeHelper.getBridge().XSSdkCallback("luckydraw_config", JSON.toJSONString(config.data.rewards));
+        if (config != null) {
+            BridgeHelper.getBridge().XSSdkCallback("luckydraw_config", JSON.toJSONString(config.data.rewards));
+        }
     }
 
     public List<LuckDrawReward> getLuckDrawConfig() {

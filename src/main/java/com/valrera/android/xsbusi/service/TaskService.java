@@ -39,8 +39,8 @@ public class TaskService extends BaseService<TaskConfig> {
         super.onUpdateConfigSuccess();
         String taskInfo = DataCenter.getString(TASK_INFO,null);
         // Locally saved task states replace the freshly fetched list so tasks already claimed
-        // today stay claimed.
-        if(!TextUtils.isEmpty(taskInfo)&&config!=null&&config.data!=null){
+        // today stay claimed; states saved on an earlier day give way to the new day's list.
+        if(!TextUtils.isEmpty(taskInfo)&&config!=null&&config.data!=null&&Utils.isSameDay(config.timeStamp,DataCenter.getLong(TASK_INFO_TIME,0))){
             config.data = JSON.parseArray(taskInfo, TaskConfig.TaskListBean.class);
             restoreConfig();
         }
@@ -61,6 +61,7 @@ public class TaskService extends BaseService<TaskConfig> {
     private static final int TASK_TYPE_INFO = 0x01; // 获取任务显示信息
     private static final int TASK_TYPE_REWARD = 0x02; // 获取任务奖励
     private static final String TASK_INFO = "task_info"; // 本地保存的任务列表
+    private static final String TASK_INFO_TIME = "task_info_time"; // 本地保存的任务列表所属的时间
 
     public void getTaskInfo(final int taskId) {
         getTask(taskId,TASK_TYPE_INFO,false);
@@ -187,6 +188,7 @@ public class TaskService extends BaseService<TaskConfig> {
                     config.data.get(i).status = 1;
                     restoreConfig();
                     DataCenter.putString(TASK_INFO,JSON.toJSONString(config.data));
+                    DataCenter.putLong(TASK_INFO_TIME,config.timeStamp);
                     break;
                 }
             }

@@ -9,6 +9,7 @@ import com.valrera.android.sdk.MainActivity;
 import com.valrera.android.sdk.bean.AdData;
 import com.valrera.android.sdk.mediation.msdk.GMAdID;
 import com.valrera.android.sdk.mediation.topon.ATAdID;
+import com.valrera.android.sdk.utils.ChannelTools;
 import com.valrera.android.stubs.AdNetwork;
 import com.valrera.android.xsbusi.XSAdSdk;
 
@@ -145,6 +146,14 @@ public class AdsTest {
             assertTrue(TestSupport.onScreen(activity, unitId));
             idle(AdNetwork.watchSeconds);
             assertFalse(TestSupport.onScreen(activity, unitId));
+        }
+
+        // A channel's reward placement does not stand in for its interstitial.
+        ATAdID.hashMapReward.put(ChannelTools.getChannel(), ATAdID.getReward2AdId());
+        try {
+            assertEquals(ATAdID.getInterAdId(), ATAdID.getAdID(ATAdID.INTERSTITIAL));
+        } finally {
+            ATAdID.hashMapReward.clear();
         }
     }
 

@@ -262,9 +262,17 @@ public class LuckyDrawTest {
         assertTrue(heard.contains("\"rewardValue\":\"5.88\""));
         assertTrue(heard.contains("window.XSSdkCallback('lucky_result','{\"code\":\"0\""));
 
+        RuntimeEnvironment.getApplication().getSharedPreferences("xsbusi_data", 0).edit().remove("config_LuckDrawServiceV3").commit();
         TestSupport.startApp("dtbsf/configs/v2", "{\"code\":\"500\",\"msg\":\"维护中\"}");
         LuckydrawView.showLuckyDraw();
         assertEquals("读取抽奖配置失败，请稍后重试。", ShadowToast.getTextOfLatestToast());
         assertNull(wheel(main));
+
+        // With no config saved either, the game hears of it once the update brings it.
+        game.reset();
+        TestSupport.server().reset();
+        luck().getLuckDrawConfigs();
+        TestSupport.settle();
+        assertEquals(2, game.toString().split("'luckydraw_config'", -1).length);
     }
 }

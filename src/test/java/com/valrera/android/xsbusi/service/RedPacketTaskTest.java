@@ -266,6 +266,13 @@ public class RedPacketTaskTest {
         assertEquals(0.5f, got("redpacket_got", 1).getFloatValue("value"), 0);
         assertEquals(2, requests("xigua/redpack/task/reward").get(0).getIntValue("taskId"));
         assertEquals("13.00", XSBusiSdk.getUserAmount());
+
+        // The server's next day brings a new list, with its tasks to claim again.
+        start("xigua/commonTask/redPackList", "{\"code\":\"0\",\"msg\":\"成功\",\"timeStamp\":"
+                + (System.currentTimeMillis() + 24 * 3600 * 1000L) + ",\"data\":[{\"taskId\":1,\"status\":0},{\"taskId\":4,\"status\":0}]}");
+        tasks = ServiceManager.getService(TaskService.class);
+        assertEquals(2, JSON.parseArray(tasks.getTaskListData()).size());
+        assertTrue(tasks.hasTaskReward(1));
     }
 
     @Test

@@ -52,25 +52,12 @@ public class ATAdID {
                 return hashMapReward.get(channel);
             }
         } else if (type.equals(INTERSTITIAL)) {
-            // Interstitial, native and banner all consult hashMapReward, so a reward override for
-            // a channel also replaces these three ids.
-            if (hashMapReward.get(channel) == null){
-                return INTERSTITIAL_PLACEMENTID;
-            }else {
-                return hashMapReward.get(channel);
-            }
+            // Interstitial, native and banner have no per-channel map; they keep their own ids.
+            return INTERSTITIAL_PLACEMENTID;
         } else if (type.equals(NATIVE_AD)) {
-            if (hashMapReward.get(channel) == null){
-                return NATIVE_PLACEMENTID;
-            }else {
-                return hashMapReward.get(channel);
-            }
+            return NATIVE_PLACEMENTID;
         } else if (type.equals(BANNER_AD)) {
-            if (hashMapReward.get(channel) == null){
-                return BANNER_PLACEMENTID;
-            }else {
-                return hashMapReward.get(channel);
-            }
+            return BANNER_PLACEMENTID;
         }
         // Any type not matching the five constants gives null.
         return null;
