@@ -172,8 +172,8 @@ public class CashWithdrawItems extends LinearLayout {
     }
 
     private void setSelected() {
-        // An id of -1 marks no selection; empty data also clears it and sends a null tip.
-        if (selectedId == -1 || itemIdView.size() == 0 || mWithdrawItems == null || mWithdrawItems.isEmpty()) {
+        // Empty data clears the selection (id -1) and sends a null tip.
+        if (itemIdView.size() == 0 || mWithdrawItems == null || mWithdrawItems.isEmpty()) {
             onNoItemSelected();
             return;
         }

@@ -49,6 +49,7 @@ public class WithdrawTipView extends FrameLayout {
     private long curCd;
     private CountDownListener cdListener;
     private boolean hasClear;
+    private AnimatorSet scaleAnim;
 
     public WithdrawTipView(Activity activity, WithdrawTip withdrawTip) {
         super(activity);
@@ -71,7 +72,7 @@ public class WithdrawTipView extends FrameLayout {
         ivTipOp.setImageResource(getTipOpImageResId());
         // Only the two countdown types pulse their button; the plain progress type stays static.
         if (mWithdrawTip.type != TYPE_LUCKDRAW) {
-            setScaleAnim(ivTipOp);
+            scaleAnim = setScaleAnim(ivTipOp);
         }
         ivTipOp.setOnClickListener(new OnClickListener() {
             @Override
@@ -145,9 +146,9 @@ public class WithdrawTipView extends FrameLayout {
     }
 
     /**
-     * Scales between 0.9 and 1.0 every 500 ms, reversing forever; nothing here stops it.
+     * Scales between 0.9 and 1.0 every 500 ms, reversing until the view leaves the window.
      */
-    private static void setScaleAnim(View v) {
+    private static AnimatorSet setScaleAnim(View v) {
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator oaX = ObjectAnimator.ofFloat(v, "scaleX", 0.9f, 1.0f);
         ObjectAnimator oaY = ObjectAnimator.ofFloat(v, "scaleY", 0.9f, 1.0f);
@@ -159,6 +160,7 @@ public class WithdrawTipView extends FrameLayout {
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.play(oaX).with(oaY);
         animatorSet.start();
+        return animatorSet;
     }
 
     /**
@@ -236,13 +238,16 @@ public class WithdrawTipView extends FrameLayout {
     }
     
     /**
-     * Cancels pending ticks so the handler does not keep rescheduling after the view leaves the
-     * window.
+     * Cancels pending ticks and the button's pulse so neither keeps running after the view leaves
+     * the window.
      */
     @Override
     protected void onDetachedFromWindow() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (scaleAnim != null) {
+            scaleAnim.cancel();
         }
         super.onDetachedFromWindow();
     }

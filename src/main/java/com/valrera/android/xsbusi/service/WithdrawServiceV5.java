@@ -201,14 +201,14 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             if (bean.tipBarList != null) {
                 // The prepended rules text contains the keyword. This check stops repeated calls
                 // from prepending it again onto the same cached bean.
-                if (!bean.tipBarList[0].contains("提现规则")) {
+                if (bean.tipBarList.length == 0 || !bean.tipBarList[0].contains("提现规则")) {
                     String[] tipBarList = new String[bean.tipBarList.length + 1];
                     tipBarList[0] = "提现规则：\n0.3元提现条件：账户余额满足0.3元即可提现。\n300元提现条件：账户余额满足300元；累计登录3天，并且每天合成5个南瓜；用户等级达到31级即可提现。\n500元提现条件：账户余额满足500元；累计登录10天，并且每天合成5个南瓜；用户等级达到32级即可提现。\n1000元提现条件：账户余额满足1000元；累计登录15天，并且每天合成5个南瓜；用户等级达到33级即可提现。\n2000元提现条件：账户余额满足2000元；用户等级达到34级即可提现。";
 
                     // The longer rules text, which includes the pumpkin-based withdraw tiers, is
                     // used when more withdraw options are enabled.
                     if (XSBusiSdk.getMoreWd()) {
-                        tipBarList[0] = "提现规则：\n0.3元提现条件：账户余额满足0.3元即可提现。\n300元提现条件：账户余额满足300元；累计登录3天，并且每天合成5个南瓜；用户等级达到31级即可提现。\n500元提现条件：账户余额满足500元；累计登录10天，并且每天合成5个南瓜；用户等级达到32级即可提现。\n1000元提现条件：账户余额满足1000元；累计登录15天，并且每天合成5个南瓜；用户等级达到34级即可提现。\n2000元提现条件：账户余额满足2000元；用户等级达到34级即可提现。\n南瓜的0.3元提现条件：消耗1个南瓜即可提现。\n南瓜的0.5元提现条件：消耗3个南瓜即可提现。\n南瓜的25元提现条件：消耗15个南瓜；累计登录3天，并且每天合成5个南瓜；用户等级达到31级即可提现。\n南瓜的100元提现条件：消耗40个南瓜，累计登录7天，并且每天合成5个南瓜；用户等级达到32级即可提现。\n南瓜的300元提现条件：消耗80个南瓜，累计登录10天，并且每天合成5个南瓜；用户等级达到33级即可提现。\n南瓜的500元提现条件：消耗120个南瓜，累计登录15天，并且每天合成5个南瓜；用户等级达到34级即可提现。";
+                        tipBarList[0] = "提现规则：\n0.3元提现条件：账户余额满足0.3元即可提现。\n300元提现条件：账户余额满足300元；累计登录3天，并且每天合成5个南瓜；用户等级达到31级即可提现。\n500元提现条件：账户余额满足500元；累计登录10天，并且每天合成5个南瓜；用户等级达到32级即可提现。\n1000元提现条件：账户余额满足1000元；累计登录15天，并且每天合成5个南瓜；用户等级达到33级即可提现。\n2000元提现条件：账户余额满足2000元；用户等级达到34级即可提现。\n南瓜的0.3元提现条件：消耗1个南瓜即可提现。\n南瓜的0.5元提现条件：消耗3个南瓜即可提现。\n南瓜的25元提现条件：消耗15个南瓜；累计登录3天，并且每天合成5个南瓜；用户等级达到31级即可提现。\n南瓜的100元提现条件：消耗40个南瓜，累计登录7天，并且每天合成5个南瓜；用户等级达到32级即可提现。\n南瓜的300元提现条件：消耗80个南瓜，累计登录10天，并且每天合成5个南瓜；用户等级达到33级即可提现。\n南瓜的500元提现条件：消耗120个南瓜，累计登录15天，并且每天合成5个南瓜；用户等级达到34级即可提现。";
                     }
 
                     for (int i = 0; i < bean.tipBarList.length; i++) {
@@ -554,7 +554,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
     private final String KEY_FIRST_300 = "first_300";
     private final String KEY_BALANCE_LOGIN_1 = "balance_login_1";
     private final String KEY_BALANCE_LOGIN_2 = "balance_login_2";
-    private final String KEY_BALANCE_LOGIN_3 = "balance_login_2";
+    private final String KEY_BALANCE_LOGIN_3 = "balance_login_3";
     private String KEY_USER_LEVEL = "USER_LEVEL";
     private String KEY_NEXT_LEVEL_COUNT = "NEXT_LEVEL_TITLE_COUNT";
 
@@ -686,8 +686,8 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                 } else if (item.daysLogin == 2 && DataCenter.getInt(KEY_BALANCE_LOGIN_2, 0) == 0) {
                     DataCenter.putInt(KEY_BALANCE_LOGIN_2, 1);
 
-                } else if (item.daysLogin == 3 && DataCenter.getInt(KEY_BALANCE_LOGIN_2, 0) == 0) {
-                    DataCenter.putInt(KEY_BALANCE_LOGIN_2, 1);
+                } else if (item.daysLogin == 3 && DataCenter.getInt(KEY_BALANCE_LOGIN_3, 0) == 0) {
+                    DataCenter.putInt(KEY_BALANCE_LOGIN_3, 1);
                 }
 
                 if (item.daysLogin > 0 && item.daysLogin <= 3) {
@@ -757,12 +757,15 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
     private static final String KEY_WITHDRAW300_TIP_SHOWN = "HAS_WITHDRAW300_TIP_SHOWN";
 
     /**
-     * The 300 tip is shown at most once. The flag is written on the UI thread before the view is
-     * built, so a second queued run cannot show it again.
+     * The 300 tip is shown at most once. The flag is checked and written on the UI thread before
+     * the view is built, so a second queued run cannot show it again.
      */
     public void check300Withdraw() {
         if (DataCenter.getInt(KEY_WITHDRAW300_TIP_SHOWN, 0) == 0 && ServiceManager.getService(WithdrawServiceV5.class).is300Enable() && AdVideoHelper.mainActivity != null && AdVideoHelper.mainActivity.get() != null && !AdVideoHelper.mainActivity.get().isFinishing()) {
             AdVideoHelper.mainActivity.get().runOnUiThread(() -> {
+                if (DataCenter.getInt(KEY_WITHDRAW300_TIP_SHOWN, 0) != 0) {
+                    return;
+                }
                 DataCenter.putInt(KEY_WITHDRAW300_TIP_SHOWN, 1);
                 FrameLayout contentLayout = (FrameLayout) AdVideoHelper.mainActivity.get().findViewById(android.R.id.content);
                 View view = LayoutInflater.from(AdVideoHelper.mainActivity.get()).inflate(R.layout.xrnn_view_withdraw_tip300, null);

@@ -296,7 +296,8 @@ public class GMADFullManager implements IAdVideoService {
             if (listner != null) {
                 listner.error(adError.code + "", adData);
             }
-            // The ad that failed to show is already out of the pool and is not destroyed here.
+            // The ad that failed to show is already out of the pool; it is destroyed here.
+            cleanRewardAd(rewardAd);
             loadRewardAd(null, null, false);
         }
 

@@ -279,6 +279,7 @@ public class GMADRewardManager implements IAdVideoService {
             if (listner != null) {
                 listner.error(adError.code + "", adData);
             }
+            cleanRewardAd(rewardAd);
             loadRewardAd(null, null, false);
         }
 

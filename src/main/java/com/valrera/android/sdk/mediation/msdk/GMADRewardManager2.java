@@ -413,6 +413,7 @@ public class GMADRewardManager2  implements IAdVideoService {
             if (listner != null) {
                 listner.error("" + error.code, adData);
             }
+            cleanRewardAd(rewardAd);
             // Starts a replacement load with no listener.
             loadRewardAd(null, null, false);
         }
