@@ -130,21 +130,21 @@ public class WithdrawActivity extends BaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        tvCashValue = (TextView) findViewById(R.id.cashValue);
+        tvCashValue = findViewById(R.id.cashValue);
         tvCashValue.getPaint().setFakeBoldText(true);
         // This is only a snapshot. It is refreshed after a withdraw result and after a lucky draw
         // with rewardType 1.
         tvCashValue.setText(XSBusiSdk.getCashAmount() + "元");
 
         llLuckyDrawTip = findViewById(R.id.luckyDrawTip);
-        llLuckyDrawNowTip = (LinearLayout) findViewById(R.id.luckyDrawNowTip);
-        llLuckyWithdrawList = (LinearLayout) findViewById(R.id.luckyWithdrawList);
+        llLuckyDrawNowTip = findViewById(R.id.luckyDrawNowTip);
+        llLuckyWithdrawList = findViewById(R.id.luckyWithdrawList);
 
-        this.tvLevel = (TextView) this.findViewById(R.id.tv_level);
-        TextView userId = (TextView) this.findViewById(R.id.userId);
+        this.tvLevel = this.findViewById(R.id.tv_level);
+        TextView userId = this.findViewById(R.id.userId);
         if (!TextUtils.isEmpty(UnityNative.getTdid()))
             userId.setText(UnityNative.getTdid());
-        TextView withdrawRecord = (TextView) findViewById(R.id.withdrawRecord);
+        TextView withdrawRecord = findViewById(R.id.withdrawRecord);
         withdrawRecord.getPaint().setFakeBoldText(true);
         withdrawRecord.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class WithdrawActivity extends BaseActivity {
                 showWithdrawRecord();
             }
         });
-        FrameLayout itemsContainer = (FrameLayout) findViewById(R.id.withdrawItemsContainer);
+        FrameLayout itemsContainer = findViewById(R.id.withdrawItemsContainer);
         redItemsView = new CashWithdrawItems(this, new CashWithdrawItems.ActionHandler() {
             @Override
             public void showItemTip(WithdrawItemV3 item) {
@@ -171,16 +171,16 @@ public class WithdrawActivity extends BaseActivity {
         });
 
 
-        llConditionSpan = (LinearLayout) findViewById(R.id.conditionSpan);
-        tvWithdrawConditionTitle = (TextView) findViewById(R.id.withdrawCondtionTitle);
+        llConditionSpan = findViewById(R.id.conditionSpan);
+        tvWithdrawConditionTitle = findViewById(R.id.withdrawCondtionTitle);
         tvWithdrawConditionTitle.getPaint().setFakeBoldText(true);
-        tvWithdrawConditionInfo = (TextView) findViewById(R.id.withdrawCondtionInfo);
+        tvWithdrawConditionInfo = findViewById(R.id.withdrawCondtionInfo);
         tvWithdrawConditionInfo.getPaint().setFakeBoldText(true);
-        tvWithdrawTipInfo = (TextView) findViewById(R.id.withdrawTipInfo);
+        tvWithdrawTipInfo = findViewById(R.id.withdrawTipInfo);
         tvWithdrawTipInfo.getPaint().setFakeBoldText(true);
 
-        withdrawRecordSpan = (View) findViewById(R.id.withdrawRecordSpan);
-        lvRecords = (ListView) findViewById(R.id.recordList);
+        withdrawRecordSpan = findViewById(R.id.withdrawRecordSpan);
+        lvRecords = findViewById(R.id.recordList);
         recordAdapter = new RecordAdapter();
         lvRecords.setAdapter(recordAdapter);
         lvRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,7 +190,7 @@ public class WithdrawActivity extends BaseActivity {
                 showToast(curRecords.get(position).info);
             }
         });
-        withdrawRecordClose = (View) findViewById(R.id.withdrawRecordClose);
+        withdrawRecordClose = findViewById(R.id.withdrawRecordClose);
         withdrawRecordClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,7 +281,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private void initWithdrawSucTipView() {
-        withdrawSucTip = (View) findViewById(R.id.witdrawResultSpan);
+        withdrawSucTip = findViewById(R.id.witdrawResultSpan);
         findViewById(R.id.rewardOp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private void initWxLoginView() {
-        wxLoginSpan = (View) findViewById(R.id.wxLoginSpan);
+        wxLoginSpan = findViewById(R.id.wxLoginSpan);
         ((TextView) findViewById(R.id.wxLoginText)).getPaint().setFakeBoldText(true);
         ((TextView) findViewById(R.id.wxLoginTipText)).getPaint().setFakeBoldText(true);
         findViewById(R.id.wxLoginClose).setOnClickListener(new View.OnClickListener() {
@@ -301,9 +301,9 @@ public class WithdrawActivity extends BaseActivity {
                 wxLoginSpan.setVisibility(View.GONE);
             }
         });
-        wxLoginCb = (CheckBox) findViewById(R.id.wxLoginPrivacy);
-        wxLoginBtn = (View) findViewById(R.id.wxLoginBtn);
-        TextView privacyText = (TextView) findViewById(R.id.wxLoginPrivacyText);
+        wxLoginCb = findViewById(R.id.wxLoginPrivacy);
+        wxLoginBtn = findViewById(R.id.wxLoginBtn);
+        TextView privacyText = findViewById(R.id.wxLoginPrivacyText);
         privacyText.getPaint().setFakeBoldText(true);
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         privacyText.setText(getClickableSpan(privacyText.getText().toString()));
@@ -312,11 +312,11 @@ public class WithdrawActivity extends BaseActivity {
     private SpannableString getClickableSpan(String string) {
         // These open the privacy policy and the user agreement in an external viewer via
         // ACTION_VIEW.
-        View.OnClickListener privacyOnClick = (View.OnClickListener) v -> {
+        View.OnClickListener privacyOnClick = v -> {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://gameweb.example/app/pprivacy.html")));
         };
-        View.OnClickListener serviceOnClick = (View.OnClickListener) v -> {
+        View.OnClickListener serviceOnClick = v -> {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://gameweb.example/app/pservice.html")));
         };
@@ -661,10 +661,10 @@ public class WithdrawActivity extends BaseActivity {
                 convertView = LayoutInflater.from(WithdrawActivity.this).inflate(R.layout.xrnn_item_withdrawrecord_layout, null);
                 holder = new ViewHolder();
                 holder.itemView = convertView.findViewById(R.id.container);
-                holder.tvDate = (TextView) convertView.findViewById(R.id.date);
-                holder.tvAmount = (TextView) convertView.findViewById(R.id.amount);
+                holder.tvDate = convertView.findViewById(R.id.date);
+                holder.tvAmount = convertView.findViewById(R.id.amount);
                 holder.tvAmount.getPaint().setFakeBoldText(true);
-                holder.tvInfo = (TextView) convertView.findViewById(R.id.statusInfo);
+                holder.tvInfo = convertView.findViewById(R.id.statusInfo);
                 holder.vStatus = convertView.findViewById(R.id.status);
                 convertView.setTag(holder);
             }

@@ -264,7 +264,7 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
             llBallConditions.setVisibility(View.VISIBLE);
             tvBallCTitle.setText(itemBall.balance + "元提现说明：");
             tvBallCInfo.setText("【提现条件】：" + itemBall.tipBar1);
-            int count2048 = (int) XSBusiSdk.get2048Count();
+            int count2048 = XSBusiSdk.get2048Count();
             tvCount2048.setText(count2048 + "");
             // Below the required count, only the current count is shown. Login-day and level
             // progress appear only once the count is enough.
@@ -481,8 +481,7 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
             return;
         }
 
-        // The item's gate count is compared as a float against the current 2048 count.
-        if ((float) item.spTotalGates > XSBusiSdk.get2048Count()) {
+        if (item.spTotalGates > XSBusiSdk.get2048Count()) {
             showToast("南瓜数量不足，请继续合成");
             return;
         }

@@ -11,6 +11,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     public TextView getTextView(int id) {
-        return (TextView) itemView.findViewById(id);
+        return itemView.findViewById(id);
     }
 }

@@ -285,17 +285,17 @@ public class CashWithdrawItems extends LinearLayout {
             itemView2 = itemParent.findViewById(R.id.item2);
             itemView3 = itemParent.findViewById(R.id.item3);
 
-            tvAmount1 = (TextView) itemParent.findViewById(R.id.itemValue1);
+            tvAmount1 = itemParent.findViewById(R.id.itemValue1);
             // Fake bold is applied once per holder since holders are cached and reused.
             tvAmount1.getPaint().setFakeBoldText(true);
-            tvAmount2 = (TextView) itemParent.findViewById(R.id.itemValue2);
+            tvAmount2 = itemParent.findViewById(R.id.itemValue2);
             tvAmount2.getPaint().setFakeBoldText(true);
-            tvAmount3 = (TextView) itemParent.findViewById(R.id.itemValue3);
+            tvAmount3 = itemParent.findViewById(R.id.itemValue3);
             tvAmount3.getPaint().setFakeBoldText(true);
 
-            tvStatus1 = (ImageView) itemParent.findViewById(R.id.itemStatus1);
-            tvStatus2 = (ImageView) itemParent.findViewById(R.id.itemStatus2);
-            tvStatus3 = (ImageView) itemParent.findViewById(R.id.itemStatus3);
+            tvStatus1 = itemParent.findViewById(R.id.itemStatus1);
+            tvStatus2 = itemParent.findViewById(R.id.itemStatus2);
+            tvStatus3 = itemParent.findViewById(R.id.itemStatus3);
 
 
             item1 = new View[]{itemView1, tvAmount1, tvStatus1};

@@ -68,7 +68,7 @@ public class WithdrawTipView extends FrameLayout {
     private void initView() {
         setPadding(0, Utils.dip2px(getContext(), 10), 0, 0);
         LayoutInflater.from(getContext()).inflate(R.layout.xrnn_item_withdraw_tip, this);
-        ivTipOp = (ImageView) findViewById(R.id.tipOp);
+        ivTipOp = findViewById(R.id.tipOp);
         ivTipOp.setImageResource(getTipOpImageResId());
         // Only the two countdown types pulse their button; the plain progress type stays static.
         if (mWithdrawTip.type != TYPE_LUCKDRAW) {
@@ -99,16 +99,16 @@ public class WithdrawTipView extends FrameLayout {
             }
         });
 
-        tvTipInfo = (TextView) findViewById(R.id.tipInfo);
+        tvTipInfo = findViewById(R.id.tipInfo);
         tvTipInfo.getPaint().setFakeBoldText(true);// 字体加粗
-        pbTipProgress = (ProgressBar) findViewById(R.id.tipProgress);
+        pbTipProgress = findViewById(R.id.tipProgress);
         // In countdown types the bar is filled with remaining seconds, so pbMax is read as a
         // number of seconds there.
         pbTipProgress.setMax(mWithdrawTip.pbMax);
 
-        TextView tvProgressText = (TextView) findViewById(R.id.progressText);
+        TextView tvProgressText = findViewById(R.id.progressText);
         tvProgressText.getPaint().setFakeBoldText(true);// 字体加粗
-        tvTipExtra = (TextView) findViewById(R.id.tipExtra);
+        tvTipExtra = findViewById(R.id.tipExtra);
         tvTipExtra.setVisibility(GONE);
         tvProgressText.getPaint().setFakeBoldText(true);// 字体加粗
 
@@ -130,7 +130,7 @@ public class WithdrawTipView extends FrameLayout {
 
             tvProgressText.setText(mWithdrawTip.value + "/" + mWithdrawTip.pbMax);// 进度条后显示的数值
             tvProgressText.setVisibility(VISIBLE);
-            ViewGroup progressSpan = (ViewGroup) findViewById(R.id.progressSpan);
+            ViewGroup progressSpan = findViewById(R.id.progressSpan);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) progressSpan.getLayoutParams();
             layoutParams.topMargin = Utils.dip2px(getContext(), 5);
             progressSpan.setLayoutParams(layoutParams);

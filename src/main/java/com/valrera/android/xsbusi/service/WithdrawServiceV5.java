@@ -767,7 +767,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                     return;
                 }
                 DataCenter.putInt(KEY_WITHDRAW300_TIP_SHOWN, 1);
-                FrameLayout contentLayout = (FrameLayout) AdVideoHelper.mainActivity.get().findViewById(android.R.id.content);
+                FrameLayout contentLayout = AdVideoHelper.mainActivity.get().findViewById(android.R.id.content);
                 View view = LayoutInflater.from(AdVideoHelper.mainActivity.get()).inflate(R.layout.xrnn_view_withdraw_tip300, null);
                 ((TextView) view.findViewById(R.id.withdrawTip300Title)).setText(Html.fromHtml("<font color=#FF0000>300元</font>条件达成"));
                 ((TextView) view.findViewById(R.id.withdrawTip300Info)).setText(Html.fromHtml("您现在可以申请<font color=#FF0000>300元</font>打款"));
@@ -803,7 +803,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
         if (TextUtils.isEmpty(getPhoneNum()) && withdrawItem != null && "300".equals(withdrawItem.balance)) {
             activity.runOnUiThread(() -> {
-                FrameLayout contentLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+                FrameLayout contentLayout = activity.findViewById(android.R.id.content);
                 View view = LayoutInflater.from(activity).inflate(R.layout.xrnn_view_withdraw_tip300_2, null);
                 ((TextView) view.findViewById(R.id.withdrawTip300Title)).setText(Html.fromHtml("<font color=#FF0000>300元</font>打款说明"));
                 EditText editText = view.findViewById(R.id.withdrawTip300Phone);
