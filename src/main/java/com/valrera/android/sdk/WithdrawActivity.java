@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.valrera.android.sdk.dialog.WithdrawInfoDialog;
@@ -376,7 +377,7 @@ public class WithdrawActivity extends BaseActivity {
                             wxLoginSpan.setVisibility(View.GONE);
                             tryBindWx(itemV3);
                         } else {
-                            SafeToast.show(WithdrawActivity.this, "请勾选阅读隐私政策及用户协议后进行微信登录", 0);
+                            SafeToast.show(WithdrawActivity.this, "请勾选阅读隐私政策及用户协议后进行微信登录", Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -504,7 +505,7 @@ public class WithdrawActivity extends BaseActivity {
         if (luckyDrawChance != null && luckyDrawChance.length > 0) {
             for (int i = 0; i < luckyDrawChance.length; i++) {
                 WithdrawTip withdrawTip = new WithdrawTip();
-                withdrawTip.type = 1;
+                withdrawTip.type = WithdrawTipView.TYPE_LUCKDRAWNOW;
                 withdrawTip.expiredTime = Utils.getLongValue(luckyDrawChance[i]);
                 withdrawTip.pbMax = 600;
                 WithdrawTipView withdrawTipView = new WithdrawTipView(this, withdrawTip);
@@ -521,7 +522,7 @@ public class WithdrawActivity extends BaseActivity {
         if (rewards != null && !rewards.isEmpty()) {
             for (int i = 0; i < rewards.size(); i++) {
                 WithdrawTip withdrawTip = new WithdrawTip();
-                withdrawTip.type = 2;
+                withdrawTip.type = WithdrawTipView.TYPE_WITHDRAWNOW;
                 withdrawTip.expiredTime = rewards.get(i).expireTimeStamp;
                 withdrawTip.pbMax = 600;
                 withdrawTip.value = rewards.get(i).rewardValue;
@@ -548,10 +549,10 @@ public class WithdrawActivity extends BaseActivity {
             });
         } else if (Utils.getFloatValue(withdrawTip.value) > Utils.getFloatValue(XSBusiSdk.getCashAmount())) {
             SafeToast.show(ValreRaApplication.mApplication,
-                    "账户余额不足\n观看视频领取红包可获得更多现金奖励。", 0);
+                    "账户余额不足\n观看视频领取红包可获得更多现金奖励。", Toast.LENGTH_SHORT);
         } else {
             SafeToast.show(ValreRaApplication.mApplication,
-                    "需完成累计登录，且等级达到35级即可提现", 0);
+                    "需完成累计登录，且等级达到35级即可提现", Toast.LENGTH_SHORT);
             UnityNative.OnEvent("LUKYWITHDRAW");
         }
 

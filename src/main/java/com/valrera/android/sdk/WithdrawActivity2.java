@@ -361,7 +361,7 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
 
         for (int i = 0; i < chance.length; ++i) {
             WithdrawTip tip = new WithdrawTip();
-            tip.type = 1;
+            tip.type = WithdrawTipView.TYPE_LUCKDRAWNOW;
             tip.expiredTime = Utils.getLongValue(chance[i]);
             // Each tip gets a progress maximum of 600. Each chance string is parsed as its expiry
             // time.
@@ -380,7 +380,7 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
         }
         for (int i = 0; i < rewards.size(); ++i) {
             WithdrawTip tip = new WithdrawTip();
-            tip.type = 2;
+            tip.type = WithdrawTipView.TYPE_WITHDRAWNOW;
             tip.expiredTime = rewards.get(i).expireTimeStamp;
             tip.pbMax = 600;
             tip.value = rewards.get(i).rewardValue;
@@ -645,13 +645,13 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
         View.OnClickListener clickYS = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://web.example/legal/pprivacy.html")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/legal/pprivacy.html")));
             }
         };
         View.OnClickListener clickYHXY = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://web.example/legal/pservice.html")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.example/legal/pservice.html")));
             }
         };
         SpannableString spanableInfo = new SpannableString(content);

@@ -22,10 +22,12 @@ import com.valrera.android.sdk.mediation.msdk.GMADFullManager;
 import com.valrera.android.sdk.mediation.msdk.GMADInterstitialManager;
 import com.valrera.android.sdk.mediation.msdk.GMADRewardManager;
 import com.valrera.android.sdk.mediation.msdk.GMADRewardManager2;
+import com.valrera.android.sdk.mediation.msdk.GMAdID;
 import com.valrera.android.sdk.mediation.topon.ATADFullManager;
 import com.valrera.android.sdk.mediation.topon.ATADInterstitialManager;
 import com.valrera.android.sdk.mediation.topon.ATADRewardManager;
 import com.valrera.android.sdk.mediation.topon.ATADRewardManager2;
+import com.valrera.android.sdk.mediation.topon.ATAdID;
 import com.valrera.android.sdk.utils.UnityNative;
 import com.valrera.android.sdk.utils.UtilsHelper;
 import com.valrera.android.xsbusi.ServiceManager;
@@ -64,10 +66,10 @@ public class MediationManger {
     public static void initMediation(Context context) {
         GMMediationAdSdk.initialize(context.getApplicationContext(), new GMAdConfig
                 .Builder()
-                .setAppId("YOUR_GM_APP_ID")
+                .setAppId(GMAdID.ADKEY)
                 .setAppName(UtilsHelper.getAppName(context))
                 .build());
-        ATSDK.init(context, "YOUR_TOPON_APP_ID", "YOUR_TOPON_APP_KEY");
+        ATSDK.init(context, ATAdID.APPID, "YOUR_TOPON_APP_KEY");
     }
 
     public static void showSplashAd(Activity activity, ViewGroup viewContainer, ATSplashAdListener listener) {

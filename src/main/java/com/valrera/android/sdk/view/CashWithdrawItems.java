@@ -155,8 +155,8 @@ public class CashWithdrawItems extends LinearLayout {
         animatorSet = new AnimatorSet();
         ObjectAnimator objectAnimatorx = ObjectAnimator.ofFloat(v, "scaleX", 1.1f, 1f);
         ObjectAnimator objectAnimatory = ObjectAnimator.ofFloat(v, "scaleY", 1.1f, 1f);
-        objectAnimatorx.setRepeatMode(2);
-        objectAnimatory.setRepeatMode(2);
+        objectAnimatorx.setRepeatMode(ObjectAnimator.REVERSE);
+        objectAnimatory.setRepeatMode(ObjectAnimator.REVERSE);
         animatorSet.setDuration(200);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.play(objectAnimatorx).with(objectAnimatory);

@@ -97,8 +97,7 @@ public class ForecastToast {
                         }
 
                         toast.setGravity(Gravity.CENTER, 0, 0);
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(layout);
                         toast.show();
                     } catch (Throwable th) {

@@ -235,7 +235,7 @@ public class LuckydrawView extends BaseInterView implements WithdrawTipView.Coun
     }
 
     private void startLuckyDraw() {
-        interval = 500;
+        interval = TRUN_MAX_INTERVAL;
         selectIndex = 0;
         lastSelectIndex = 0;
         turnCount = 0;
