@@ -54,7 +54,6 @@ public class CashWithdrawItems extends LinearLayout {
         itemIdView.clear();
 
         int index = 0;
-        View itemView;
         for (final WithdrawItemV3 item : list) {
             ViewHolder holder;
             // Each inflated row holds three cells; index / 3 picks the cached row, so index 0..2
@@ -78,8 +77,7 @@ public class CashWithdrawItems extends LinearLayout {
                 addView(holder.itemView, layoutParams);
             }
 
-            // itemView1 is captured for the click listener; itemView is reassigned each pass.
-            View itemView1 = (itemView = holder.item[itemIdx][ViewHolder.INDEX_ITEMVIEW]);
+            View itemView = holder.item[itemIdx][ViewHolder.INDEX_ITEMVIEW];
             TextView tvAmount1 = (TextView) holder.item[itemIdx][ViewHolder.INDEX_TVAMOUNT];
             ImageView tvStatus1 = (ImageView) holder.item[itemIdx][ViewHolder.INDEX_TVSTATUS];
 
@@ -87,7 +85,7 @@ public class CashWithdrawItems extends LinearLayout {
             tvAmount1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showScaleAnim(itemView1);
+                    showScaleAnim(itemView);
 
                     //已领完官方活动的福利 不支持选中
                     if (item.type == 1 && item.residue == 0) {

@@ -216,8 +216,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
 
                 if (removeSth) {
                     //如果有移除的,更新本地保存
-                    String str = JSON.toJSONString(luckDrawRewards);
-                    DataCenter.putString(KEY_LUCKYDRAW_REWARD, str);
+                    DataCenter.putString(KEY_LUCKYDRAW_REWARD, JSON.toJSONString(luckDrawRewards));
                 }
             } catch (Exception e) {
             }
@@ -247,8 +246,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
         getLuckDrawRewardList();
         // Newest voucher goes first, so the stored list is ordered newest to oldest.
         luckDrawRewards.addFirst(data);
-        String json = JSON.toJSONString(luckDrawRewards);
-        DataCenter.putString(KEY_LUCKYDRAW_REWARD, json);
+        DataCenter.putString(KEY_LUCKYDRAW_REWARD, JSON.toJSONString(luckDrawRewards));
     }
 
     private void checkLuckyDrawChance(final int score) {

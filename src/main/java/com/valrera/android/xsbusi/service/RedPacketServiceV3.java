@@ -227,8 +227,6 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             action = "xigua/redpack/info/show/v1";
             params.put("redPackType", type);
         }
-        final int finalTimes = times;
-        final int realType = type;
         postRequest(action, params, new RequestHandler<RedPacketValue>() {
             @Override
             public void onPostRequestSuccess(String actionName, RedPacketValue result, String requestBodyString) {
@@ -237,13 +235,13 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 // and luck-draw score are all advanced here, before the reward is claimed. A
                 // config fetched but never claimed still counts as won.
                 if (result.data != null) {
-                    setSUCCCount(finalTimes);
+                    setSUCCCount(times);
                     addDailySUCCount();
                     reportRedAmount();
                     putRedPackPro( 0);
                     ServiceManager.getService(LuckDrawServiceV3.class).onScore(1);
                     RedPacketRewardConfig rewardConfig = new RedPacketRewardConfig();
-                    rewardConfig.realSource = realType;
+                    rewardConfig.realSource = type;
                     rewardConfig.source = 1001;
                     if (ServiceManager.getService(LuckDrawServiceV3.class).isWarning()) {
                         rewardConfig.value = 0.01F;
@@ -253,19 +251,19 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     rewardConfig.type = 3;
                     rewardConfig.antiMode = result.data.antiTag == 1;
                     setAntiMode(result.data.antiTag);
-                    if (realType == 1 || realType == 7) {
-                        rewardConfig.hasExtraRewardv2 = hasExtraReward(finalTimes);
+                    if (type == 1 || type == 7) {
+                        rewardConfig.hasExtraRewardv2 = hasExtraReward(times);
                         if (rewardConfig.hasExtraRewardv2)
-                            rewardConfig.isFullVideo = isFullVideoMode(finalTimes);
-                        rewardConfig.times = finalTimes;
-                        rewardConfig.index = finalTimes;
+                            rewardConfig.isFullVideo = isFullVideoMode(times);
+                        rewardConfig.times = times;
+                        rewardConfig.index = times;
                     } else {
                         rewardConfig.hasExtraRewardv2 = true;
                         rewardConfig.isFullVideo = false;
                     }
 
                     // This runs after the per-type branch, so isFullVideo is recomputed from the
-                    // global extra-reward count. The value set from finalTimes above is replaced
+                    // global extra-reward count. The value set from times above is replaced
                     // whenever an extra reward applies.
                     if( rewardConfig.hasExtraRewardv2) {
                         setExtraRewardCount();
@@ -293,8 +291,8 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     if (ServiceManager.getService(GameDataService.class).getAmount() < 300) {
                         rewardConfig.isMoveDown = true;
                     }
-                    rewardConfig.times = finalTimes;
-                    rewardConfig.index = finalTimes;
+                    rewardConfig.times = times;
+                    rewardConfig.index = times;
 
                     if (ServiceManager.getService(InitConfigService.class).redPopOpen() && ServiceManager.getService(GameDataService.class).getAmount() < 200) {
                         rewardConfig.showRedPop = true;
@@ -302,7 +300,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     // UI type priority: a type-7 packet uses 3, then huanChongStatus uses 4, then
                     // qtUI uses 5 or 6 based on the user amount against qtUIAmount, and otherwise
                     // floatRed picks 2 or 1.
-                    if( realType == 7){
+                    if( type == 7){
                         rewardConfig.redUIType = 3;
                     }else{
                         if ( result.data.huanChongStatus ) {

@@ -632,9 +632,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             if (Double.parseDouble(XSBusiSdk.getUserAmount()) > 0.3) {
                 for (int i = 0; i < config.data.withdrawConfigs.size(); i++) {
                     WithdrawItemV3 item = config.data.withdrawConfigs.get(i);
-                    int df1 = XSBusiSdk.getSUCCCount();
-                    int df2 = XSBusiSdk.getWithdraw3Limit();
-                    if (item.balance.equals("0.3") && item.residue != 0 && df1 >= df2) {
+                    if (item.balance.equals("0.3") && item.residue != 0 && XSBusiSdk.getSUCCCount() >= XSBusiSdk.getWithdraw3Limit()) {
                         return true;
                     }
                 }

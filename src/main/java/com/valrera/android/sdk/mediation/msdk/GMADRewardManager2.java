@@ -215,8 +215,7 @@ public class GMADRewardManager2  implements IAdVideoService {
             hasReward = true;
             ecpm = checkECPM(rewardAd);
         }
-        AdStatusInfo info = new AdStatusInfo(hasReward, loading, ecpm);
-        return info;
+        return new AdStatusInfo(hasReward, loading, ecpm);
     }
 
     @Override
