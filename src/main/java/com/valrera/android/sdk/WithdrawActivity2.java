@@ -189,19 +189,19 @@ public class WithdrawActivity2 extends BaseActivity implements WithdrawAmountAda
     //获取普通提现和2048提现信息
     private void updateWithdrawConfig() {
         XSBusiSdk.getNewWithdrawConfig(withdrawConfigBean -> {
-            XSBusiSdk.getBallWithdrawConfig(withdrawConfigBean1 -> {
+            XSBusiSdk.getBallWithdrawConfig(ballConfigBean -> {
                 if (!isFinishing()) {
                     runOnUiThread(() -> {
                         hideLoading();
                         // Either config or the ball section being missing aborts the whole fill,
                         // so neither list is shown and both item fields keep their previous
                         // values.
-                        if (withdrawConfigBean == null || withdrawConfigBean1 == null || withdrawConfigBean1.xiGuaExplainV3 == null) {
+                        if (withdrawConfigBean == null || ballConfigBean == null || ballConfigBean.xiGuaExplainV3 == null) {
                             showToast("获取提现配置失败");
                             return;
                         }
                         withdrawConfig = withdrawConfigBean;
-                        withdrawConfigV6Bean = withdrawConfigBean1;
+                        withdrawConfigV6Bean = ballConfigBean;
                         initListData();
                         updateWithdrawInfo(withdrawConfig);
                         updateLuckyDrawNowView();

@@ -161,12 +161,12 @@ public class CashWithdrawItems extends LinearLayout {
         animatorSet.start();
     }
 
-    private void showItemTip(WithdrawItemV3 server) {
-        if (server == null){
+    private void showItemTip(WithdrawItemV3 item) {
+        if (item == null){
             return;
         }
 
-        mHandler.showItemTip(server);
+        mHandler.showItemTip(item);
     }
 
     private void setSelected() {

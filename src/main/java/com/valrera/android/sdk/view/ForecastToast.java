@@ -36,10 +36,10 @@ public class ForecastToast {
         // random type 1..4, then 5 while daily merges are short of the limit, then 6 if a next
         // withdraw amount exists; otherwise nothing shows.
         int forecastAmount = ServiceManager.getService(InitConfigService.class).forecastAmount();
-        float f = Utils.getFloatValue(XSBusiSdk.getUserAmount());
-        if (f < forecastAmount){
+        float amount = Utils.getFloatValue(XSBusiSdk.getUserAmount());
+        if (amount < forecastAmount){
             showRewardToast(new Random().nextInt(3) + 1);
-        }else if (f < 300){
+        }else if (amount < 300){
             showRewardToast(new Random().nextInt(4) + 1);
         }else if (XSBusiSdk.getWithdrawSecondLimit() > XSBusiSdk.getDaily2048Count()){
             showRewardToast(5);

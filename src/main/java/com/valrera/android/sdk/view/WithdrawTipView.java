@@ -290,7 +290,7 @@ public class WithdrawTipView extends FrameLayout {
     }
 
     public interface CountDownListener {
-        void onTick(String str);
+        void onTick(String cd);
         void onFinish();
     }
 

@@ -373,14 +373,14 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
     }
 
     public void onScore(int score) {
-        int ts = getScore() + score;
-        DataCenter.putInt(KEY_GAME_SCORE, ts);
+        int totalScore = getScore() + score;
+        DataCenter.putInt(KEY_GAME_SCORE, totalScore);
         // The score is saved even before config is loaded, but chances are only checked once
         // config exists.
         if (config == null || config.data == null) {
             return;
         }
-        checkLuckyDrawChance(ts);
+        checkLuckyDrawChance(totalScore);
         refreshLuckyDrawTips();
     }
 
@@ -390,10 +390,10 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
 
     public int getCurrentScore() {
         if (getLocalChanceArray() != null) {
-            int index = getLocalChanceArray().length;
+            int unusedChances = getLocalChanceArray().length;
             // Subtracting the unused chances points at the threshold of the oldest still-pending
             // chance.
-            return getLuckyDrawMaxScoreValue(getNextLuckyDrawGotCount() - index);
+            return getLuckyDrawMaxScoreValue(getNextLuckyDrawGotCount() - unusedChances);
         } else {
             return getScore();
         }
@@ -405,8 +405,8 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig> {
 
     public int getLuckDrawScore() {
         if (getLocalChanceArray() != null) {
-            int index = getLocalChanceArray().length;
-            return getLuckyDrawMaxScoreValue(getNextLuckyDrawGotCount() - index);
+            int unusedChances = getLocalChanceArray().length;
+            return getLuckyDrawMaxScoreValue(getNextLuckyDrawGotCount() - unusedChances);
         } else {
             return getLuckyDrawMaxScoreValue(getNextLuckyDrawGotCount());
         }

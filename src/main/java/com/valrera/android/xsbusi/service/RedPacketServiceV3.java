@@ -229,7 +229,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         }
         postRequest(action, params, new RequestHandler<RedPacketValue>() {
             @Override
-            public void onPostRequestSuccess(String actionName, RedPacketValue result, String requestBodyString) {
+            public void onPostRequestSuccess(String actionName, RedPacketValue result, String msg) {
                 RedPacketConfigResult msgResult = null;
                 // Success is judged only by a non-null data field. The success count, daily count
                 // and luck-draw score are all advanced here, before the reward is claimed. A
@@ -344,7 +344,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestFail(String actionName, int statusCode, String requestBodyString) {
+            public void onPostRequestFail(String actionName, int statusCode, String msg) {
                 sendWinRedPacketConfigCallback(new RedPacketConfigResult(-1, "红包配置读取失败，请检查您的网络链接", null));
                 initCombineRate();
             }
@@ -567,7 +567,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         params.put("rewardType", isV ? 1 : 0);
         postRequest(action, params, new RequestHandler<RedPacketGetResult>() {
             @Override
-            public void onPostRequestSuccess(String actionName, RedPacketGetResult result, String requestBodyString) {
+            public void onPostRequestSuccess(String actionName, RedPacketGetResult result, String msg) {
                 RedPacketRewardResult msgResult;
                 rewardDoingMap.remove(rewardConfig.configId);
                 // The progress target is reset before the result is checked, so even a server
@@ -619,7 +619,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestFail(String actionName, int statusCode, String requestBodyString) {
+            public void onPostRequestFail(String actionName, int statusCode, String msg) {
                 rewardDoingMap.remove(rewardConfig.configId);
                 initCombineRate();
                 sendRedPacketRewardCallback(rewardCallback, new RedPacketRewardResult(-1, "网络请求失败，请检查您的网络链接", rewardConfig.configId, 1, 0, rewardConfig.realSource));
@@ -669,9 +669,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             String[] list = intCfg.split(",");
             for (int i = 0; i < list.length; i++) {
                 String[] row = list[i].split("_");
-                int t = Integer.parseInt(row[0]);
+                int upTo = Integer.parseInt(row[0]);
                 int numCfg = Integer.parseInt(row[1]);
-                if (times <= t) {
+                if (times <= upTo) {
 
                     if (i == 0) {
 
@@ -771,16 +771,16 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         params.put("taskId", taskIndex);
         postRequest(action, params, new RequestHandler<RedPacketValue>() {
             @Override
-            public void onPostRequestSuccess(String actionName, RedPacketValue result, String requestBodyString) {
+            public void onPostRequestSuccess(String actionName, RedPacketValue result, String msg) {
                 RedPacketConfigResult msgResult = null;
                 if (result.data != null) {
                     RedPacketRewardConfig rewardConfig = new RedPacketRewardConfig();
                     rewardConfig.source = 1006;
-                    double d = Double.parseDouble(XSBusiSdk.getUserAmount());
+                    double userAmount = Double.parseDouble(XSBusiSdk.getUserAmount());
 
                     // Task packets show 0.01 while warning is on, or when the user amount is in
                     // [280, 300).
-                    if (XSBusiSdk.isWarning() || (d >= 280 && d < 300)) {
+                    if (XSBusiSdk.isWarning() || (userAmount >= 280 && userAmount < 300)) {
                         rewardConfig.value = 0.01F;
                     } else {
                         rewardConfig.value = Utils.getFloatValue(result.data.amount);
@@ -798,7 +798,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestFail(String actionName, int statusCode, String requestBodyString) {
+            public void onPostRequestFail(String actionName, int statusCode, String msg) {
                 callback.onRedPacketConfigGet(new RedPacketConfigResult(-1, "红包配置读取失败，请检查您的网络连接", null));
             }
 
@@ -918,7 +918,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         Map<String, Object> params = new HashMap<>();
         postRequest("xigua/reportSpecialGateCount", params, new RequestHandler<BaseRespBean>() {
             @Override
-            public void onPostRequestSuccess(String actionName, BaseRespBean result, String requestBodyString) {
+            public void onPostRequestSuccess(String actionName, BaseRespBean result, String msg) {
                 DataCenter.putInt(KEY_2048_COUNT,get2048Count() + 1);
                 addDaily2048Count();
                 BridgeHelper.getBridge().XSSdkCallback("synthetic_count", "{}");
@@ -933,7 +933,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestFail(String actionName, int statusCode, String requestBodyString) {
+            public void onPostRequestFail(String actionName, int statusCode, String msg) {
                 BridgeHelper.getBridge().XSSdkCallback("synthetic_count", "{}");
             }
 

@@ -140,10 +140,10 @@ public class TaskService extends BaseService<TaskConfig> {
                 result.msg = data.msg;
                 result.huanChongStatus = data.data.huanChongStatus;
                 if(TASK_TYPE_REWARD == taskType){
-                    HashMap<String, Object> token = new HashMap<>();
-                    token.put("amount", result.amount);
-                    token.put("isVideo", isVideo);
-                    XSSdk.onEvent("Task_AD_01", new Gson().toJson(token));
+                    HashMap<String, Object> eventData = new HashMap<>();
+                    eventData.put("amount", result.amount);
+                    eventData.put("isVideo", isVideo);
+                    XSSdk.onEvent("Task_AD_01", new Gson().toJson(eventData));
 
                     // Marks the task claimed and persists the list so repeat claims are blocked,
                     // including after restart on the same day.

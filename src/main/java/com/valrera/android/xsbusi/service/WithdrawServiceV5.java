@@ -598,9 +598,9 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                         }
                     } else {
                         // The stored target defaults to 10. Example: a target of 10 with 7
-                        // successes gives df = 3.
-                        int df = DataCenter.getInt(KEY_NEXT_LEVEL_COUNT, 10) - XSBusiSdk.getSUCCCount();
-                        if (df <= 0) {
+                        // successes gives countToNextLevel = 3.
+                        int countToNextLevel = DataCenter.getInt(KEY_NEXT_LEVEL_COUNT, 10) - XSBusiSdk.getSUCCCount();
+                        if (countToNextLevel <= 0) {
                             return JSON.toJSONString(new GuideBean());
                         } else {
                             int nextLevel = DataCenter.getInt(KEY_USER_LEVEL, 0);
@@ -610,7 +610,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                             } else {
                                 guideBean = new GuideBean();
                                 guideBean.phase = 3;
-                                guideBean.firstValue = "" + df;
+                                guideBean.firstValue = "" + countToNextLevel;
                                 guideBean.secondValue = "" + (nextLevel + 1);
                                 return JSON.toJSONString(guideBean);
                             }
@@ -772,7 +772,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
                 // Closing the tip is tied to opening the withdraw page. There is no other dismiss
                 // path in this view.
-                view.findViewById(R.id.withdrawTip300Btn).setOnClickListener(onClickListener -> {
+                view.findViewById(R.id.withdrawTip300Btn).setOnClickListener(v -> {
                     contentLayout.removeView(view);
                     XSBusiSdk.openWithdraw();
                 });
@@ -806,7 +806,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                 ((TextView) view.findViewById(R.id.withdrawTip300Title)).setText(Html.fromHtml("<font color=#FF0000>300元</font>打款说明"));
                 EditText editText = view.findViewById(R.id.withdrawTip300Phone);
                 editText.requestFocus();
-                view.findViewById(R.id.withdrawTip300Btn).setOnClickListener(onClickListener -> {
+                view.findViewById(R.id.withdrawTip300Btn).setOnClickListener(v -> {
                     String phone = editText.getText().toString();
                     if (isPhoneNum(phone)) {
                         contentLayout.removeView(view);

@@ -120,12 +120,12 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
      * The item tip text is rewritten in place, matched by exact balance strings, only for the coop
      * channel when no tracking attribute is present; every other balance keeps its server text.
      */
-    private WithdrawConfigV6Bean handleWithdrawConfig4OPPO(WithdrawConfigV6Bean withdrawConfigV2Bean) {
+    private WithdrawConfigV6Bean handleWithdrawConfig4OPPO(WithdrawConfigV6Bean withdrawConfigBean) {
         if (XSBusiSdk.isCoopChannel() && !TrackingIOHelper.hasTKIOAttr()) {
-            if (withdrawConfigV2Bean != null) {
-                if (withdrawConfigV2Bean.xiGuaExplainV3 != null) {
-                    if (withdrawConfigV2Bean.xiGuaExplainV3.withdrawConfigs != null) {
-                        for (WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs item : withdrawConfigV2Bean.xiGuaExplainV3.withdrawConfigs) {
+            if (withdrawConfigBean != null) {
+                if (withdrawConfigBean.xiGuaExplainV3 != null) {
+                    if (withdrawConfigBean.xiGuaExplainV3.withdrawConfigs != null) {
+                        for (WithdrawConfigV6Bean.XiGuaExplainV3.WithdrawConfigs item : withdrawConfigBean.xiGuaExplainV3.withdrawConfigs) {
                             // balance is dereferenced without a null check, so an item with no
                             // balance would throw here.
                             if (item.balance.equals("0.3")) {
@@ -146,7 +146,7 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
                 }
             }
         }
-        return withdrawConfigV2Bean;
+        return withdrawConfigBean;
     }
 
     public void withdraw(int n, final WithdrawCallback withdrawCallback) {
@@ -274,11 +274,11 @@ public class WithdrawServiceV6 extends BaseService<WithdrawConfigV6> {
     private void refreshWithdrawConfig(final WithdrawResult withdrawResult, final int count) {
         postRequest(getRequestAction(), getRequestParams(), new RequestHandler<WithdrawConfigV6>() {
             @Override
-            public void onPostRequestSuccess(String action, WithdrawConfigV6 withdrawConfigV2, String msg) {
+            public void onPostRequestSuccess(String action, WithdrawConfigV6 withdrawConfig, String msg) {
                 // Replaces the shared config directly and persists it, without going through
                 // onUpdateConfigSuccess, so isExpired and any pending config callback are left
                 // unchanged.
-                config = withdrawConfigV2;
+                config = withdrawConfig;
                 restoreConfig();
                 onWithdrawComplete(withdrawResult);
             }

@@ -68,12 +68,12 @@ public class GMADFullManager implements IAdVideoService {
             //ready ,do nothing
         } else if (loadRequest > 10000) {
             //没有缓存并且真正的去加载
-            GMInterstitialFullAd mTTAd = new GMInterstitialFullAd(AdVideoHelper.mainActivity.get(), GMAdID.getFullAdId());
-            mTTAd.loadAd(getAdSlot(), new AdLoadListener(mTTAd));
+            GMInterstitialFullAd rewardAd = new GMInterstitialFullAd(AdVideoHelper.mainActivity.get(), GMAdID.getFullAdId());
+            rewardAd.loadAd(getAdSlot(), new AdLoadListener(rewardAd));
             // This runs after loadAd, and onAdLoadStart keeps an existing loadStart, so the timing
             // event measures from the first unfinished load.
             onAdLoadStart();
-            mInterstitialAds.add(mTTAd);
+            mInterstitialAds.add(rewardAd);
             updateListener(waitForPlay, listner, adData);
         }
     }
@@ -159,27 +159,27 @@ public class GMADFullManager implements IAdVideoService {
     }
 
     // reads the pre-bid eCPM of the first loaded ad through the SDK's internals
-    private double checkECPM(GMInterstitialFullAd mTTAd) {
+    private double checkECPM(GMInterstitialFullAd rewardAd) {
         // Returns 0 when the pooled list is empty or any reflective step throws. A pre-eCPM of
         // "1234" gives 12.34.
-        double av = 0;
+        double ecpm = 0;
         try {
             Class<?> aClass = Class.forName("bykvm_19do.bykvm_19do.bykvm_if122.bykvm_19do.bykvm_new1.c");
-            Method k = aClass.getDeclaredMethod("u");
-            k.setAccessible(true);
-            Field service = GMInterstitialFullAd.class.getDeclaredField("b");
-            service.setAccessible(true);
-            Object c = service.get(mTTAd);
-            List<TTBaseAd> v = (List<TTBaseAd>) k.invoke(c);
-            if (v != null && !v.isEmpty()) {
-                TTBaseAd tt = v.get(0);
-                AdSlot s = new AdSlot.Builder().build();
-                av = Utils.getFloatValue(p.a(s, tt, true).getPreEcpm()) / 100;
+            Method method = aClass.getDeclaredMethod("u");
+            method.setAccessible(true);
+            Field mCurrentAdAdapterField = GMInterstitialFullAd.class.getDeclaredField("b");
+            mCurrentAdAdapterField.setAccessible(true);
+            Object currentAdAdapter = mCurrentAdAdapterField.get(rewardAd);
+            List<TTBaseAd> mShowAds = (List<TTBaseAd>) method.invoke(currentAdAdapter);
+            if (mShowAds != null && !mShowAds.isEmpty()) {
+                TTBaseAd ttBaseAd = mShowAds.get(0);
+                AdSlot adSlot = new AdSlot.Builder().build();
+                ecpm = Utils.getFloatValue(p.a(adSlot, ttBaseAd, true).getPreEcpm()) / 100;
             }
         } catch (Exception ignore) {
 
         }
-        return av;
+        return ecpm;
     }
 
     /**

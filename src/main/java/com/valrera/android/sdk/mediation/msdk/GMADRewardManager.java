@@ -64,12 +64,12 @@ public class GMADRewardManager implements IAdVideoService {
             //ready ,do nothing
         } else if (loadRequest > 10000) {
             //没有缓存并且真正的去加载
-            GMRewardAd mTTAd = new GMRewardAd(AdVideoHelper.mainActivity.get(), GMAdID.getRewardAdId());
-            mTTAd.loadAd(getAdSlot(), new AdLoadListener(mTTAd));
+            GMRewardAd rewardAd = new GMRewardAd(AdVideoHelper.mainActivity.get(), GMAdID.getRewardAdId());
+            rewardAd.loadAd(getAdSlot(), new AdLoadListener(rewardAd));
             // This runs after loadAd, and an existing loadStart is kept, so timing starts at the
             // first unfinished load.
             onAdLoadStart();
-            mRewardVideoAds.add(mTTAd);
+            mRewardVideoAds.add(rewardAd);
             updateListener(waitForPlay, listner, adData);
         }
     }
@@ -151,26 +151,26 @@ public class GMADRewardManager implements IAdVideoService {
     }
 
     // reads the pre-bid eCPM of the first loaded ad through the SDK's internals
-    private double checkECPM(GMRewardAd mTTAd) {
+    private double checkECPM(GMRewardAd rewardAd) {
         // Returns 0 on an empty list or any reflective failure. A pre-eCPM of "250" gives 2.5.
-        double av = 0;
+        double ecpm = 0;
         try {
             Class<?> aClass = Class.forName("bykvm_19do.bykvm_19do.bykvm_if122.bykvm_19do.bykvm_new1.c");
-            Method k = aClass.getDeclaredMethod("u");
-            k.setAccessible(true);
-            Field service = GMRewardAd.class.getDeclaredField("b");
-            service.setAccessible(true);
-            Object c = service.get(mTTAd);
-            List<TTBaseAd> v = (List<TTBaseAd>) k.invoke(c);
-            if (v != null && !v.isEmpty()) {
-                TTBaseAd tt = v.get(0);
-                AdSlot s = new AdSlot.Builder().build();
-                av = Utils.getFloatValue(p.a(s, tt, true).getPreEcpm()) / 100;
+            Method method = aClass.getDeclaredMethod("u");
+            method.setAccessible(true);
+            Field mCurrentAdAdapterField = GMRewardAd.class.getDeclaredField("b");
+            mCurrentAdAdapterField.setAccessible(true);
+            Object currentAdAdapter = mCurrentAdAdapterField.get(rewardAd);
+            List<TTBaseAd> mShowAds = (List<TTBaseAd>) method.invoke(currentAdAdapter);
+            if (mShowAds != null && !mShowAds.isEmpty()) {
+                TTBaseAd ttBaseAd = mShowAds.get(0);
+                AdSlot adSlot = new AdSlot.Builder().build();
+                ecpm = Utils.getFloatValue(p.a(adSlot, ttBaseAd, true).getPreEcpm()) / 100;
             }
         } catch (Exception ignore) {
 
         }
-        return av;
+        return ecpm;
     }
 
     private void cleanRewardAd(GMRewardAd readyReward) {

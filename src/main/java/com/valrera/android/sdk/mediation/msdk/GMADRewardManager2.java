@@ -123,9 +123,9 @@ public class GMADRewardManager2  implements IAdVideoService {
 
             Field mCurrentAdAdapterField = GMRewardAd.class.getDeclaredField("b");
             mCurrentAdAdapterField.setAccessible(true);
-            Object v = mCurrentAdAdapterField.get(rewardAd);
+            Object currentAdAdapter = mCurrentAdAdapterField.get(rewardAd);
 
-            List<TTBaseAd> mShowAds = (List<TTBaseAd>) method.invoke(v);
+            List<TTBaseAd> mShowAds = (List<TTBaseAd>) method.invoke(currentAdAdapter);
             if (mShowAds != null && !mShowAds.isEmpty()) {
                 TTBaseAd ttBaseAd = mShowAds.get(0);
                 GMAdEcpmInfo info = p.a(new AdSlot.Builder().build(), ttBaseAd, true);
